@@ -1,0 +1,6 @@
+package ge.ogres.magtifun;
+
+public enum HTTPProgressStrings
+{
+    ;
+}
