@@ -1,0 +1,54 @@
+package ge.ogres.magtifun;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The start: Android hosts the app, here Robolectric. Launches the activity that the manifest
+ * declares for the launcher intent and prints each shown view's id and text.
+ * Run with: mvn -B test -Dtest=StartApp
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	/** Resolves the launcher intent through the manifest and starts that activity with it. */
+	static Activity launch() throws ClassNotFoundException {
+		Context context = RuntimeEnvironment.getApplication();
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(context.getPackageName());
+		ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
+		Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
+		return Robolectric.buildActivity(activity, launcher).setup().get();
+	}
+
+	@Test
+	public void start() throws Exception {
+		Activity activity = launch();
+		System.out.println("Started " + activity.getClass().getName());
+		print(activity.findViewById(android.R.id.content));
+	}
+
+	private static void print(View view) {
+		if (!view.isShown())
+			return;
+		if (view.getId() != View.NO_ID && view.getId() != android.R.id.content) {
+			String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+			System.out.println(view.getResources().getResourceEntryName(view.getId()) + " ("
+					+ view.getClass().getSimpleName() + ")" + text);
+		}
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				print(((ViewGroup) view).getChildAt(i));
+	}
+}
