@@ -14,13 +14,31 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+
+import sitestub.SmsSite;
+
 /**
- * The start: Android hosts the app, here Robolectric. Launches the activity that the manifest
- * declares for the launcher intent and prints each shown view's id and text.
+ * The start: Android hosts the app, here Robolectric. Starts the SMS site stand-in with one account
+ * and points the app at it, launches the activity that the manifest declares for the launcher
+ * intent and prints each shown view's id and text.
  * Run with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+
+	/** Starts the SMS site stand-in and points HTTPController's URL fields at it. */
+	static SmsSite startSite() throws IOException {
+		SmsSite site = new SmsSite();
+		String host = "^http://[^/]+";
+		HTTPController.URL_MAIN_PAGE = HTTPController.URL_MAIN_PAGE.replaceFirst(host, site.url());
+		HTTPController.HOME_URL = HTTPController.HOME_URL.replaceFirst(host, site.url());
+		HTTPController.LOGIN_URL = HTTPController.LOGIN_URL.replaceFirst(host, site.url());
+		HTTPController.SEND_URL = HTTPController.SEND_URL.replaceFirst(host, site.url());
+		HTTPController.MESSAGES_URL = HTTPController.MESSAGES_URL.replaceFirst(host, site.url());
+		HTTPController.DELETE_URL = HTTPController.DELETE_URL.replaceFirst(host, site.url());
+		return site;
+	}
 
 	/** Resolves the launcher intent through the manifest and starts that activity with it. */
 	static Activity launch() throws ClassNotFoundException {
@@ -34,6 +52,9 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
+		SmsSite site = startSite();
+		site.addAccount("user", "password", 20);
+		System.out.println("SMS site stand-in at " + site.url() + ", account user / password");
 		Activity activity = launch();
 		System.out.println("Started " + activity.getClass().getName());
 		print(activity.findViewById(android.R.id.content));
