@@ -292,6 +292,7 @@ public class HTTPController extends AsyncTask<String, String, Void>
         HTTPResult<String> loginForSendSession = getLoginCookieWithUserAndPass(user, password);
         if (!loginForSendSession.isSuccess())
             return loginForSendSession;
+        publishProgress(LOGGED_IN);
 
         HTTPResult<String> csrfForSendFromMainPage = getMessageSendCSRFWithSessionCookie(loginForSendSession.getResult());
         if (!csrfForSendFromMainPage.isSuccess())
@@ -324,7 +325,10 @@ public class HTTPController extends AsyncTask<String, String, Void>
         if (!pageContent.contentEquals("success"))
             return HTTPResult.failure(pageContent);
         else
+        {
+            publishProgress(SENT, message, recipients);
             return getMessagesLeftWithSessionCookie(loginForSendSession.getResult());
+        }
 
     }
 

@@ -36,7 +36,7 @@ public class SettingsTest {
 		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
 		site = StartApp.startSite();
 		site.addAccount("nino", "secret", 10);
-		MainActivity main = (MainActivity) StartApp.launch();
+		MainActivity main = (MainActivity) StartApp.launch(StartApp.launcher()).get();
 		main.buttonSettings.performClick();
 		settings = opened(main, Settings.class);
 		prefs = settings.getSharedPreferences("ge.ogres.magtifun", Context.MODE_PRIVATE);
@@ -94,7 +94,7 @@ public class SettingsTest {
 		settings.saveSentMessages.performClick();
 		assertTrue(prefs.getBoolean("saveMessages", false));
 
-		MainActivity main = (MainActivity) StartApp.launch();
+		MainActivity main = (MainActivity) StartApp.launch(StartApp.launcher()).get();
 		main.buttonSettings.performClick();
 		assertTrue(opened(main, Settings.class).saveSentMessages.isChecked());
 	}

@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 
@@ -40,14 +41,16 @@ public class StartApp {
 		return site;
 	}
 
-	/** Resolves the launcher intent through the manifest and starts that activity with it. */
-	static Activity launch() throws ClassNotFoundException {
+	static Intent launcher() {
+		return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+	}
+
+	/** Resolves the intent through the manifest and starts the activity that takes it, with it. */
+	static ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
 		Context context = RuntimeEnvironment.getApplication();
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-				.setPackage(context.getPackageName());
-		ResolveInfo info = context.getPackageManager().resolveActivity(launcher, 0);
+		ResolveInfo info = context.getPackageManager().resolveActivity(intent.setPackage(context.getPackageName()), 0);
 		Class<? extends Activity> activity = Class.forName(info.activityInfo.name).asSubclass(Activity.class);
-		return Robolectric.buildActivity(activity, launcher).setup().get();
+		return Robolectric.buildActivity(activity, intent).setup();
 	}
 
 	@Test
@@ -55,7 +58,7 @@ public class StartApp {
 		SmsSite site = startSite();
 		site.addAccount("user", "password", 20);
 		System.out.println("SMS site stand-in at " + site.url() + ", account user / password");
-		Activity activity = launch();
+		Activity activity = launch(launcher()).get();
 		System.out.println("Started " + activity.getClass().getName());
 		print(activity.findViewById(android.R.id.content));
 	}
