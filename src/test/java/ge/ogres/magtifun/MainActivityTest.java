@@ -2,6 +2,8 @@ package ge.ogres.magtifun;
 
 import static ge.ogres.magtifun.TestScreens.alert;
 import static ge.ogres.magtifun.TestScreens.idle;
+import static ge.ogres.magtifun.TestScreens.saveUser;
+import static ge.ogres.magtifun.TestScreens.siteWithAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -23,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowContentResolver.InsertStatement;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -44,9 +45,7 @@ public class MainActivityTest {
 
 	@Before
 	public void launch() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		site = StartApp.startSite();
-		site.addAccount("nino", "secret", 10);
+		site = siteWithAccount();
 		controller = StartApp.launch(StartApp.launcher());
 		main = (MainActivity) controller.get();
 		prefs = main.getSharedPreferences("ge.ogres.magtifun", Context.MODE_PRIVATE);
@@ -55,10 +54,6 @@ public class MainActivityTest {
 	@After
 	public void stopSite() {
 		site.stop();
-	}
-
-	private void logIn() {
-		prefs.edit().putString("username", "nino").putString("password", "secret").commit();
 	}
 
 	private void add(String number) {
@@ -119,7 +114,7 @@ public class MainActivityTest {
 
 	@Test
 	public void sendGoesToEachRecipientAndShowsTheSmsLeft() {
-		logIn();
+		saveUser(main);
 		add("599111111");
 		add("599222222");
 		send("599333333", "გამარჯობა");
@@ -137,7 +132,7 @@ public class MainActivityTest {
 		send("599000000", "hi");
 		assertEquals("Application internal error(1).", alert());
 
-		logIn();
+		saveUser(main);
 		add("599111111");
 		add("599222222");
 		add("599333333");
@@ -153,7 +148,7 @@ public class MainActivityTest {
 
 	@Test
 	public void sentMessagesAreCopiedToTheSmsProviderOnlyWithTheToggleOn() {
-		logIn();
+		saveUser(main);
 		send("599111111", "one");
 		assertTrue(shadowOf(main.getContentResolver()).getInsertStatements().isEmpty());
 
@@ -213,7 +208,7 @@ public class MainActivityTest {
 
 	@Test
 	public void rotationKeepsSlotsLabelAndDialog() {
-		logIn();
+		saveUser(main);
 		send("599111111", "one");
 		add("599222222");
 		add("599333333");

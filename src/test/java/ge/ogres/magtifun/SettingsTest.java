@@ -3,6 +3,7 @@ package ge.ogres.magtifun;
 import static ge.ogres.magtifun.TestScreens.alert;
 import static ge.ogres.magtifun.TestScreens.idle;
 import static ge.ogres.magtifun.TestScreens.opened;
+import static ge.ogres.magtifun.TestScreens.siteWithAccount;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,8 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.util.concurrent.InlineExecutorService;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import sitestub.SmsSite;
 
@@ -33,9 +32,7 @@ public class SettingsTest {
 
 	@Before
 	public void openSettings() throws Exception {
-		ShadowPausedAsyncTask.overrideExecutor(new InlineExecutorService());
-		site = StartApp.startSite();
-		site.addAccount("nino", "secret", 10);
+		site = siteWithAccount();
 		MainActivity main = (MainActivity) StartApp.launch(StartApp.launcher()).get();
 		main.buttonSettings.performClick();
 		settings = opened(main, Settings.class);
