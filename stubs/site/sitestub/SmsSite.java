@@ -98,10 +98,6 @@ public class SmsSite {
 				message.favourite = true;
 	}
 
-	public synchronized int smsLeft(String user) {
-		return accounts.get(user).smsLeft;
-	}
-
 	/** The account's messages, newest first. */
 	public synchronized List<Message> messages(String user) {
 		return new ArrayList<Message>(accounts.get(user).messages);
@@ -138,6 +134,7 @@ public class SmsSite {
 		Account account = session == null ? null : session.account;
 
 		String page;
+		int status = 200;
 		if (path.equals("/index.php") && query.contains("page=11") && !post) {
 			session = new Session();
 			String id = token();
@@ -176,10 +173,11 @@ public class SmsSite {
 			page = "success";
 		} else {
 			page = "Not found";
+			status = 404;
 		}
 		byte[] body = page.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().add("Content-Type", "text/html; charset=UTF-8");
-		exchange.sendResponseHeaders(page.equals("Not found") ? 404 : 200, body.length);
+		exchange.sendResponseHeaders(status, body.length);
 		try (OutputStream out = exchange.getResponseBody()) {
 			out.write(body);
 		}
