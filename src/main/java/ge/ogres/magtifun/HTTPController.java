@@ -43,12 +43,12 @@ public class HTTPController extends AsyncTask<String, String, Void>
     }
 
     // url variable
-    public static String                    URL_MAIN_PAGE         = "http://www.magtifun.ge/index.php?page=11&lang=ge";
-    public static String                    HOME_URL              = "http://www.magtifun.ge/index.php?page=2&lang=ge";
-    public static String                    LOGIN_URL             = "http://www.magtifun.ge/index.php?page=11&lang=ge";
-    public static String                    SEND_URL              = "http://www.magtifun.ge/scripts/sms_send.php";
-    public static String                    MESSAGES_URL          = "http://www.magtifun.ge/index.php?page=10&lang=ge";
-    public static String                    DELETE_URL            = "http://www.magtifun.ge/scripts/delete_message.php";
+    public static String                    URL_MAIN_PAGE         = "https://www.magtifun.ge/index.php?page=11&lang=ge";
+    public static String                    HOME_URL              = "https://www.magtifun.ge/index.php?page=2&lang=ge";
+    public static String                    LOGIN_URL             = "https://www.magtifun.ge/index.php?page=11&lang=ge";
+    public static String                    SEND_URL              = "https://www.magtifun.ge/scripts/sms_send.php";
+    public static String                    MESSAGES_URL          = "https://www.magtifun.ge/index.php?page=10&lang=ge";
+    public static String                    DELETE_URL            = "https://www.magtifun.ge/scripts/delete_message.php";
 
     public static String                    LOGGED_IN             = "loggedin";
     public static String                    NOT_LOGGED_IN         = "notloggedin";
@@ -163,6 +163,7 @@ public class HTTPController extends AsyncTask<String, String, Void>
         {
             publishProgress(ERROR, e.getLocalizedMessage());
         }
+        client.getConnectionManager().shutdown();
 
         return null;
     }
@@ -265,7 +266,12 @@ public class HTTPController extends AsyncTask<String, String, Void>
 
         byte[] pageContentData = EntityUtils.toByteArray(response.getEntity());
         String pageContent = new String(pageContentData, HTTP.UTF_8);
-        return HTTPResult.success(firstMatchPattern(csrfMessageFormPattern, pageContent));
+        String sendCSRF = firstMatchPattern(csrfMessageFormPattern, pageContent);
+
+        if (sendCSRF == null)// if pattern match failed
+            return HTTPResult.failure("Application internal error(3).");
+
+        return HTTPResult.success(sendCSRF);
 
     }
 
@@ -300,8 +306,8 @@ public class HTTPController extends AsyncTask<String, String, Void>
 
         HttpPost postSend = new HttpPost(SEND_URL);
         postSend.setHeader("Cookie", loginForSendSession.getResult());
-        postSend.setHeader("Origin", "http://www.magtifun.ge");
-        postSend.setHeader("Referer", "http://www.magtifun.ge/index.php?page=2&lang=ge");
+        postSend.setHeader("Origin", "https://www.magtifun.ge");
+        postSend.setHeader("Referer", "https://www.magtifun.ge/index.php?page=2&lang=ge");
         postSend.setHeader("X-Requested-With", "XMLHttpRequest");
 
         ArrayList<NameValuePair> sendData = new ArrayList<NameValuePair>();
@@ -339,7 +345,10 @@ public class HTTPController extends AsyncTask<String, String, Void>
 
         HTTPResult<String> loginForDeleteSession = getLoginCookieWithUserAndPass(user, password);
         if (!loginForDeleteSession.isSuccess())
+        {
+            publishProgress(ERROR, loginForDeleteSession.getErrorMessage());
             return;
+        }
 
         HttpPost postDelete = new HttpPost(DELETE_URL);
         postDelete.setHeader("Cookie", loginForDeleteSession.getResult());
@@ -350,7 +359,9 @@ public class HTTPController extends AsyncTask<String, String, Void>
             deleteData.add(new BasicNameValuePair("msg_id[]", msgID.replaceAll("[^0-9]", "")));
 
         postDelete.setEntity(new UrlEncodedFormEntity(deleteData));
-        client.execute(postDelete);
+        HttpResponse response = client.execute(postDelete);
+        if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
+            publishProgress(ERROR, "Network error.");
 
     }
 

@@ -268,6 +268,7 @@ public class MainActivity extends Activity implements View.OnClickListener, HTTP
 									textFieldNumber.setText(sanitNumber);
 								}
 							}
+							cursor.close();
 						}
 					}
 				}
@@ -326,6 +327,12 @@ public class MainActivity extends Activity implements View.OnClickListener, HTTP
 
 		outState.putString(MESSAGES_LEFT_LABEL, textViewResult.getText()
 				.toString());
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
 	}
 
 	@Override

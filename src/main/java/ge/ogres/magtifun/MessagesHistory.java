@@ -56,7 +56,7 @@ public class MessagesHistory extends Activity implements View.OnClickListener, H
         }	
         	
         if (messages == null || messages.isEmpty()) {
-        	onClick(buttonRecent);
+        	onClick(showFavorites ? buttonFav : buttonRecent);
         }
 	}
 	
@@ -79,6 +79,7 @@ public class MessagesHistory extends Activity implements View.OnClickListener, H
     
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		if (messages != null) {
 			outState.putParcelableArrayList("messages", messages);
 		}

@@ -75,6 +75,8 @@ public class Settings extends Activity implements View.OnClickListener, Compound
 	    } else {
 	    	progressDialog.dismiss();
 	    }
+	    currentUsername = savedInstanceState.getString("currentUsername");
+	    currentPassword = savedInstanceState.getString("currentPassword");
 	    
     }
     
@@ -82,6 +84,14 @@ public class Settings extends Activity implements View.OnClickListener, Compound
 	protected void onSaveInstanceState(Bundle outState) {
        super.onSaveInstanceState(outState);
        outState.putBoolean(DIALOG_IS_SHOWING, progressDialog.isShowing());
+       outState.putString("currentUsername", currentUsername);
+       outState.putString("currentPassword", currentPassword);
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		progressDialog.dismiss();
 	}
 	
 	@Override

@@ -182,6 +182,9 @@ public class MainActivityTest {
 			public String getString(int column) {
 				return number;
 			}
+
+			public void close() {
+			}
 		});
 		shadowOf(main).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(contact));
 	}

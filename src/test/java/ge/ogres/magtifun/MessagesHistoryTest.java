@@ -147,13 +147,28 @@ public class MessagesHistoryTest {
 		assertTrue(site.messages("nino").isEmpty());
 	}
 
-	@Test
-	public void rotationKeepsListAndTabWithoutFetching() {
+	private ActivityController<MessagesHistory> favoritesTab() {
 		saveUser(main);
 		ActivityController<MessagesHistory> controller = Robolectric.buildActivity(MessagesHistory.class).setup();
 		idle();
 		controller.get().buttonFav.performClick();
 		idle();
+		return controller;
+	}
+
+	@Test
+	public void rotationOnEmptyFavoritesFetchesFavorites() {
+		ActivityController<MessagesHistory> controller = favoritesTab();
+		longPressThenChoose(controller.get(), 0, 0);
+		MessagesHistory rotated = controller.recreate().get();
+		idle();
+		assertTrue(rotated.showFavorites);
+		assertEquals(0, rotated.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void rotationKeepsListAndTabWithoutFetching() {
+		ActivityController<MessagesHistory> controller = favoritesTab();
 		site.markFavourite("nino", site.messages("nino").get(0).id);
 
 		Bundle state = new Bundle();

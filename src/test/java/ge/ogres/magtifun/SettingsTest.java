@@ -19,7 +19,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import sitestub.SmsSite;
 
@@ -58,6 +60,20 @@ public class SettingsTest {
 		assertEquals("nino", prefs.getString("username", null));
 		assertEquals("secret", prefs.getString("password", null));
 		assertEquals(View.VISIBLE, settings.buttonClear.getVisibility());
+	}
+
+	@Test
+	public void logInEndingAfterRotationSavesTheCredentials() {
+		ActivityController<Settings> controller = Robolectric.buildActivity(Settings.class).setup();
+		settings = controller.get();
+		settings.textUsername.setText("nino");
+		settings.textPassword.setText("secret");
+		settings.buttonLogin.performClick();
+		settings = controller.recreate().get();
+		idle();
+		assertEquals("Logged In", alert());
+		assertEquals("nino", prefs.getString("username", null));
+		assertEquals("secret", prefs.getString("password", null));
 	}
 
 	@Test

@@ -31,7 +31,7 @@ public class StartApp {
 	/** Starts the SMS site stand-in and points HTTPController's URL fields at it. */
 	static SmsSite startSite() throws IOException {
 		SmsSite site = new SmsSite();
-		String host = "^http://[^/]+";
+		String host = "^https?://[^/]+";
 		HTTPController.URL_MAIN_PAGE = HTTPController.URL_MAIN_PAGE.replaceFirst(host, site.url());
 		HTTPController.HOME_URL = HTTPController.HOME_URL.replaceFirst(host, site.url());
 		HTTPController.LOGIN_URL = HTTPController.LOGIN_URL.replaceFirst(host, site.url());
