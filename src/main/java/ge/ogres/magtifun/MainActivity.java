@@ -155,7 +155,7 @@ public class MainActivity extends Activity implements View.OnClickListener, HTTP
 	
 	private void processIntentData(Intent intent) {
 		if(intent != null){
-			if("android.intent.action.SENDTO".equals(intent.getAction())){
+			if(Intent.ACTION_SENDTO.equals(intent.getAction())){
 				String resultString = intent.getDataString();
 				try {
 					// The data URI arrives percent-encoded. Example: "smsto:%2B995599123456"
@@ -168,7 +168,7 @@ public class MainActivity extends Activity implements View.OnClickListener, HTTP
 				}
 				resultString = sanityzeNumber(resultString);
 				textFieldNumber.setText(resultString);
-			}else if("android.intent.action.SEND".equals(intent.getAction()) && "text/plain".equals(intent.getType())){
+			}else if(Intent.ACTION_SEND.equals(intent.getAction()) && "text/plain".equals(intent.getType())){
 		        String string = intent.getStringExtra(Intent.EXTRA_TEXT);
 		        this.textFieldMessage.setText(string);
 		    }
