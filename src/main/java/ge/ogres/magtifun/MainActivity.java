@@ -384,9 +384,6 @@ public class MainActivity extends Activity implements View.OnClickListener, HTTP
 			alreadyCalculatedStaticBottom = true;
 			View activityRootView = getWindow().getDecorView().findViewById(
 					android.R.id.content);
-			int diff = activityRootView.getRootView().getHeight()
-					- (activityRootView.getTop() + linearBottom.getBottom());
-			
 			calculatedStaticBottom = activityRootView.getRootView().getHeight() - (activityRootView.getTop() + linearBottom.getBottom());
 		}
 	}
