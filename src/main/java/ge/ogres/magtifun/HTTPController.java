@@ -452,8 +452,7 @@ public class HTTPController extends AsyncTask<String, String, Void>
 
 
             //start content container
-            TagNode contentContainerDiv = numberContainer;
-            for(TagNode nodeD : contentContainerDiv.getAllElements(false))
+            for(TagNode nodeD : numberContainer.getAllElements(false))
             {
                 if(nodeD.getAttributeByName("class").startsWith("msg_text"))
                 {
